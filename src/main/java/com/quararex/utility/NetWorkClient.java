@@ -13,9 +13,9 @@ public class NetWorkClient extends NetWorkTransport {
     private String mDev;
     private int mTestItem;
     /**
-     * Static, so it is shared by every instance, and the constructor resets it to 0.
+     * Each client's own handle; 0 until init_client succeeds.
      */
-    private static int mclient_handltag = 0;
+    private int mclient_handltag = 0;
 
     public NetWorkClient(NetWorkEventListener listener, String serv_path, String dev, int test_item, int platfrom) {
 
