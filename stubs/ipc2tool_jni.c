@@ -98,7 +98,7 @@ static void *read_loop(void *arg) {
     struct ipc *ipc = reader->ipc;
     struct peer *peer = reader->peer;
     JNIEnv *env;
-    (*g_vm)->AttachCurrentThread(g_vm, (void **) &env, NULL);
+    (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, NULL);
     int32_t head[8];
     char *dev, *data;
     while (recv_frame(peer->fd, head, &dev, &data) == 0) {

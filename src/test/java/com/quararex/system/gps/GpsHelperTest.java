@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 
@@ -50,6 +51,11 @@ public class GpsHelperTest {
 		}
 
 		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+			mCalls.add("provider status " + provider + " " + status);
+		}
+
+		@Override
 		public void onGpsStatusChanged(int event) {
 			mCalls.add("status " + event);
 		}
@@ -86,9 +92,11 @@ public class GpsHelperTest {
 		mShadow.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		mShadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(Looper.getMainLooper()).idle();
+		// Robolectric calls neither of these, so the test does as the system would.
+		mShadow.getLocationUpdateListeners().get(0).onStatusChanged(LocationManager.GPS_PROVIDER, 2, null);
 		sendGpsStatus(GpsStatus.GPS_EVENT_STARTED);
 		assertEquals(List.of("fix gps", "fix network", "disabled gps", "enabled gps",
-				"status " + GpsStatus.GPS_EVENT_STARTED), mCalls);
+				"provider status gps 2", "status " + GpsStatus.GPS_EVENT_STARTED), mCalls);
 		assertEquals(40.0, mHelper.getLocation().getLatitude(), 0.0);
 
 		mHelper.stop();
@@ -99,8 +107,6 @@ public class GpsHelperTest {
 		assertEquals(List.of(), mCalls);
 	}
 
-	// Robolectric keeps GpsStatus listeners without calling them, so the test calls them as the
-	// system would.
 	private void sendGpsStatus(int event) {
 		for(GpsStatus.Listener listener : mShadow.getGpsStatusListeners()) {
 			listener.onGpsStatusChanged(event);
