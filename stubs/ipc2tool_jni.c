@@ -292,11 +292,12 @@ JNIEXPORT jint JNICALL Java_com_quararex_utility_NetWorkTransport_ipc_1init_1cli
     char *ack_dev, *ack_data;
     if (connected) {
         send_frame(self, HELLO, test_item, 0, self->dev, "", 0, 0);
-        connected = recv_frame(fd, head, &ack_dev, &ack_data) == 0 && head[0] == ACK;
+        connected = recv_frame(fd, head, &ack_dev, &ack_data) == 0;
     }
     if (connected) {
         free(ack_dev);
         free(ack_data);
+        connected = head[0] == ACK;
     }
     jint handle = connected ? open_handle(env, thiz, serv_addr, callback) : 0;
     struct ipc *ipc = lookup(handle);

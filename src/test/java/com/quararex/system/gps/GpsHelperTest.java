@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-
 import com.quararex.system.Singletons;
 
 import org.junit.Before;
