@@ -160,7 +160,7 @@ public class GpsHelper {
 			// Stored before listeners run, so a listener calling getLocation sees this fix. Null
 			// updates are dropped and the previous fix is kept.
 			mLocation = location;
-			synchronized (this) {
+			synchronized (GpsHelper.this) {
 				for(GpsListener listener : mListeners) {
 					listener.onLocationChanged(location);
 				}
@@ -168,7 +168,7 @@ public class GpsHelper {
 		}
 		@Override
 		public void onProviderDisabled(String provider) {
-			synchronized (this) {
+			synchronized (GpsHelper.this) {
 				for(GpsListener listener : mListeners) {
 					listener.onProviderDisabled(provider);
 				}
@@ -176,7 +176,7 @@ public class GpsHelper {
 		}
 		@Override
 		public void onProviderEnabled(String provider) {
-			synchronized (this) {
+			synchronized (GpsHelper.this) {
 				for(GpsListener listener : mListeners) {
 					listener.onProviderEnabled(provider);
 				}
@@ -185,7 +185,7 @@ public class GpsHelper {
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			synchronized (this) {
+			synchronized (GpsHelper.this) {
 				for(GpsListener listener : mListeners) {
 					listener.onStatusChanged(provider, status, extras);
 				}
@@ -196,7 +196,7 @@ public class GpsHelper {
 	private GpsStatus.Listener mGpsStatusListener = new GpsStatus.Listener() {
 		@Override
 		public void onGpsStatusChanged(int event) {
-			synchronized (this) {
+			synchronized (GpsHelper.this) {
 				for(GpsListener listener : mListeners) {
 					listener.onGpsStatusChanged(event);
 				}

@@ -17,7 +17,7 @@ public class GpsInfoUtil {
 	private GpsHelper mGpsHelper = null;
 	private GpsInfo mInfo = new GpsInfo();
 
-	public class GpsInfo implements Serializable {
+	public static class GpsInfo implements Serializable {
 		public double latitude;
 		public double longitude;
 		public float accuracy;

@@ -17,7 +17,7 @@ public class CdmaInfoUtil {
 	private TelephonyHelper mTelephonyHelper = null;
 	private CdmaInfo mInfo = null;
 
-	public class CdmaInfo implements Serializable {
+	public static class CdmaInfo implements Serializable {
 		public String type;
 		public String mcc;
 		public String mnc;
@@ -78,7 +78,7 @@ public class CdmaInfoUtil {
 		}
 	}
 
-	public CdmaInfo getInfo() {
+	public synchronized CdmaInfo getInfo() {
 		// Reset first so fields not filled on this call read as empty or 0, not as values left
 		// from an earlier call. The same CdmaInfo object is returned every time.
 		cleanInfo();

@@ -51,10 +51,11 @@ public class ExternalIpUtil {
 	}
 
 	public boolean isRequesting() {
-		if(mRequestThread == null) {
+		Thread thread = mRequestThread;
+		if(thread == null) {
 			return false;
 		}
-		return mRequestThread.isAlive();
+		return thread.isAlive();
 	}
 
 	public String getExternalIp() {

@@ -17,7 +17,7 @@ public class GsmInfoUtil {
 	private TelephonyHelper mTelephonyHelper = null;
 	private GsmInfo mInfo = null;
 
-	public class GsmInfo implements Serializable {
+	public static class GsmInfo implements Serializable {
 		public String type;
 		public String mcc;
 		public String mnc;
@@ -76,14 +76,14 @@ public class GsmInfoUtil {
 
 		SignalStrengthWrapper signal_wrapper = mTelephonyHelper.getSignalStrengthWrapper();
 		if(signal_wrapper != null) {
-			// asu takes the raw GSM signal strength, and rx_qual takes the GSM dBm value.
+			// asu takes the raw GSM signal strength, and rx_qual takes the GSM bit error rate.
 			mInfo.asu = signal_wrapper.getGsmSignalStrength();
-			mInfo.rx_qual = signal_wrapper.getGsmDbm();
+			mInfo.rx_qual = signal_wrapper.getGsmBitErrorRate();
 			mInfo.level = signal_wrapper.getGsmLevel();
 		}
 	}
 
-	public GsmInfo getInfo() {
+	public synchronized GsmInfo getInfo() {
 		// Reset first so fields not filled on this call read as empty or 0, not as values left
 		// from an earlier call. The same GsmInfo object is returned every time.
 		cleanInfo();

@@ -19,7 +19,7 @@ public class LteInfoUtil {
 	private TelephonyHelper mTelephonyHelper = null;
 	private LteInfo mInfo = null;
 
-	public class LteInfo implements Serializable {
+	public static class LteInfo implements Serializable {
 		public String type;
 		public String mcc;
 		public String mnc;
@@ -104,7 +104,7 @@ public class LteInfoUtil {
 		}
 	}
 
-	public LteInfo getInfo() {
+	public synchronized LteInfo getInfo() {
 		// Reset first so fields not filled on this call read as empty or 0, not as values left
 		// from an earlier call. The same LteInfo object is returned every time.
 		cleanInfo();

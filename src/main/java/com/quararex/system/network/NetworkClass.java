@@ -37,21 +37,21 @@ public class NetworkClass {
 		switch (mobile_type) {
 			case 1:
 			case 2:
+			case 4:
+			case 7:
+			case 11:
+				id = CLASS_ID_2G;
+				break;
 			case 3:
+			case 5:
+			case 6:
 			case 8:
 			case 9:
 			case 10:
-			case 11:
-			case 15:
-			case 17:
-				id = CLASS_ID_2G;
-				break;
-			case 4:
-			case 5:
-			case 6:
-			case 7:
 			case 12:
 			case 14:
+			case 15:
+			case 17:
 				id = CLASS_ID_3G;
 				break;
 			case 13:

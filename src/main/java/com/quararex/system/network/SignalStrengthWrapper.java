@@ -20,8 +20,8 @@ public class SignalStrengthWrapper {
 		return mSignalStrength.getGsmSignalStrength();
 	}
 
-	public int getGsmDbm() {
-		return mSignalStrength.getGsmDbm();
+	public int getGsmBitErrorRate() {
+		return mSignalStrength.getGsmBitErrorRate();
 	}
 
 	public int getGsmLevel() {

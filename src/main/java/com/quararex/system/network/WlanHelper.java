@@ -87,7 +87,7 @@ public class WlanHelper {
 
         @Override
         public void onReceive(Context pContext, Intent pIntent) {
-            synchronized (this) {
+            synchronized (WlanHelper.this) {
                 for (WlanListener item : mListeners) {
                     item.onWlanChanged();
                 }

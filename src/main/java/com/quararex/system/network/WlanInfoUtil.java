@@ -78,7 +78,7 @@ public class WlanInfoUtil {
      * Returns the shared mInfo itself rather than a new object, so a caller that needs to keep a
      * snapshot must copy its fields before calling again.
      */
-    public WlanInfo getInfo() {
+    public synchronized WlanInfo getInfo() {
         cleanInfo();
         updateInfo();
         return mInfo;
@@ -114,6 +114,7 @@ public class WlanInfoUtil {
                         if (!tmps[i].isEmpty()) {
                             lCnt++;
                             if (lCnt == 4) {
+                                lBufferedReader.close();
                                 // A colon-separated address such as aa:bb:cc:dd:ee:ff is 17
                                 // characters long; any other shape is treated as not found.
                                 if (tmps[i].length() == 17) {
@@ -236,7 +237,7 @@ public class WlanInfoUtil {
      * Serializable so a snapshot can be passed on. rssi is in dBm, frequency_mhz in MHz,
      * max_speed_mbps is the link speed in Mbps, and signal is a level from 1 to 5.
      */
-    public class WlanInfo implements Serializable {
+    public static class WlanInfo implements Serializable {
         public String ssid;
         public String bssid;
         public String mac;

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +131,7 @@ public class GpsHelperTest {
 	}
 
 	@Test
-	public void snapshotHoldsTheLatestFix() {
+	public void snapshotHoldsTheLatestFix() throws Exception {
 		GpsInfoUtil util = GpsInfoUtil.getInstance(RuntimeEnvironment.getApplication());
 		assertEquals(0.0, util.getInfo().latitude, 0.0);
 		mHelper.start(mHelper.PROVIDER_GPS, 0L, 0.0F);
@@ -142,6 +144,8 @@ public class GpsHelperTest {
 		assertEquals(43.0, info.altitude, 0.0);
 		assertEquals(90.0F, info.bearing, 0.0F);
 		assertEquals(1.5F, info.speed, 0.0F);
+		// A snapshot can be passed on, e.g. as an Intent extra.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
 		mHelper.stop();
 	}
 }

@@ -27,6 +27,8 @@ import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +49,7 @@ public class CellInfoUtilTest {
 	}
 
 	@Test
-	public void cdmaSnapshot() {
+	public void cdmaSnapshot() throws Exception {
 		mShadow.setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
 		CdmaCellLocation location = new CdmaCellLocation();
 		location.setCellLocationData(5, 0, 0, 13824, 7);
@@ -61,10 +63,12 @@ public class CellInfoUtilTest {
 		assertEquals(7, info.nid);
 		assertEquals(5, info.bsid);
 		assertEquals(-75, info.strength);
+		// A snapshot can be passed on, e.g. as an Intent extra.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
 	}
 
 	@Test
-	public void gsmSnapshot() {
+	public void gsmSnapshot() throws Exception {
 		mShadow.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
 		GsmCellLocation location = new GsmCellLocation();
 		location.setLacAndCid(4321, 1234);
@@ -80,12 +84,14 @@ public class CellInfoUtilTest {
 		assertEquals(17, info.psc);
 		// -83 dBm is ASU 15 and level 4.
 		assertEquals(15, info.asu);
-		assertEquals(-83, info.rx_qual);
+		assertEquals(3, info.rx_qual);
 		assertEquals(4, info.level);
+		// A snapshot can be passed on, e.g. as an Intent extra.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
 	}
 
 	@Test
-	public void lteSnapshot() {
+	public void lteSnapshot() throws Exception {
 		mShadow.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		mShadow.setAllCellInfo(List.<CellInfo>of(
 				CellInfoLteBuilder.newBuilder().setRegistered(false).setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(1).setPci(2).setTac(3).build()).build(),
@@ -104,6 +110,8 @@ public class CellInfoUtilTest {
 		assertEquals(-10, info.rsrq);
 		assertEquals(12, info.snr);
 		assertEquals(9, info.cqi);
+		// A snapshot can be passed on, e.g. as an Intent extra.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
 	}
 
 	@Test

@@ -13,7 +13,11 @@ public class NetworkClassTest {
 		assertEquals(NetworkClass.CLASS_ID_WIFI, NetworkClass.getNetworkClassType(1, TelephonyManager.NETWORK_TYPE_LTE));
 		assertEquals(NetworkClass.CLASS_ID_4G, NetworkClass.getNetworkClassType(0, TelephonyManager.NETWORK_TYPE_LTE));
 		assertEquals(NetworkClass.CLASS_ID_2G, NetworkClass.getNetworkClassType(0, TelephonyManager.NETWORK_TYPE_GPRS));
+		assertEquals(NetworkClass.CLASS_ID_2G, NetworkClass.getNetworkClassType(0, TelephonyManager.NETWORK_TYPE_CDMA));
+		assertEquals(NetworkClass.CLASS_ID_2G, NetworkClass.getNetworkClassType(0, TelephonyManager.NETWORK_TYPE_1xRTT));
 		assertEquals(NetworkClass.CLASS_ID_3G, NetworkClass.getNetworkClassType(0, TelephonyManager.NETWORK_TYPE_EVDO_0));
+		assertEquals(NetworkClass.CLASS_ID_3G, NetworkClass.getNetworkClassType(0, TelephonyManager.NETWORK_TYPE_UMTS));
+		assertEquals(NetworkClass.CLASS_ID_3G, NetworkClass.getNetworkClassType(0, TelephonyManager.NETWORK_TYPE_HSPA));
 		assertEquals(NetworkClass.CLASS_ID_UNKNOWN, NetworkClass.getNetworkClassType(0, TelephonyManager.NETWORK_TYPE_UNKNOWN));
 		assertEquals(NetworkClass.CLASS_ID_UNKNOWN, NetworkClass.getNetworkClassType(2, TelephonyManager.NETWORK_TYPE_LTE));
 	}

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Pattern;
@@ -86,6 +88,8 @@ public class WlanTest {
 		assertTrue(info.mac, Pattern.compile("^" + Pattern.quote(gateway) + " +\\S+ +\\S+ +" + Pattern.quote(info.mac) + " ",
 				Pattern.MULTILINE).matcher(arp).find());
 		assertTrue(info.mac, info.mac.matches("([0-9a-f]{2}:){5}[0-9a-f]{2}"));
+		// A snapshot can be passed on, e.g. as an Intent extra.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
 	}
 
 	@Test
