@@ -15,7 +15,7 @@ public class NetWorkClient extends NetWorkTransport {
     /**
      * Each client's own handle; 0 until init_client succeeds.
      */
-    private int mclient_handltag = 0;
+    private int mIpcClientHandle = 0;
 
     public NetWorkClient(NetWorkEventListener listener, String serv_path, String dev, int test_item, int platfrom) {
 
@@ -24,14 +24,14 @@ public class NetWorkClient extends NetWorkTransport {
         mDev = dev;
         mTestItem = test_item;
 
-        mclient_handltag = 0;
+        mIpcClientHandle = 0;
     }
 
     public boolean init_client() {
         LoggerUtils.Log_i(TAG, "init_client " + mServPath);
         // A handle of 0 means failure; uninit_client and send_message do nothing while it is 0.
-        mclient_handltag = ipc_init_client(mServPath, mDev, mTestItem, "msg_callback");
-        if (mclient_handltag == 0) {
+        mIpcClientHandle = ipc_init_client(mServPath, mDev, mTestItem, "msg_callback");
+        if (mIpcClientHandle == 0) {
             LoggerUtils.Log_e(TAG, "ipc_init_client failed!");
             return false;
         }
@@ -41,17 +41,17 @@ public class NetWorkClient extends NetWorkTransport {
 
     public void uninit_client() {
         LoggerUtils.Log_i(TAG, "uninit_client");
-        if (mclient_handltag != 0) {
-            ipc_uninit_client(mclient_handltag);
-            mclient_handltag = 0;
+        if (mIpcClientHandle != 0) {
+            ipc_uninit_client(mIpcClientHandle);
+            mIpcClientHandle = 0;
         }
     }
 
     public void send_message(int event_id, String data, int data_len) {
         // data_len is passed through unchanged, not derived from data.
         LoggerUtils.Log_i(TAG, "send_message " + event_id + data);
-        if (mclient_handltag != 0) {
-            ipc_send_message(mclient_handltag, event_id, data, data_len);
+        if (mIpcClientHandle != 0) {
+            ipc_send_message(mIpcClientHandle, event_id, data, data_len);
         }
     }
 
