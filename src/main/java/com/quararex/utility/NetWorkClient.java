@@ -17,9 +17,9 @@ public class NetWorkClient extends NetWorkTransport {
      */
     private int mIpcClientHandle = 0;
 
-    public NetWorkClient(NetWorkEventListener listener, String serv_path, String dev, int test_item, int platfrom) {
+    public NetWorkClient(NetWorkEventListener listener, String serv_path, String dev, int test_item, int platform) {
 
-        super(listener, platfrom);
+        super(listener, platform);
         mServPath = serv_path;
         mDev = dev;
         mTestItem = test_item;

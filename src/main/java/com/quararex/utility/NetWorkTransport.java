@@ -15,7 +15,7 @@ public class NetWorkTransport {
      * Static and shared by all instances; 0 selects the 32-bit library names, and anything else
      * the 64-bit ones.
      */
-    private static int mPlatFrom = 0;
+    private static int mPlatform = 0;
 
     //初始化服务端
     public native int ipc_init_server(String serv_addr, String callback);
@@ -47,13 +47,13 @@ public class NetWorkTransport {
     private NetWorkEventListener mListener;
 
     /**
-     * Reads the static mPlatFrom, not its parameter; the constructor sets both to the same value
+     * Reads the static mPlatform, not its parameter; the constructor sets both to the same value
      * first.
      */
-    private void LoadLibrary(int platfrom) {
-        LoggerUtils.Log_i(TAG, "load library platfrom:" + mPlatFrom);
+    private void LoadLibrary(int platform) {
+        LoggerUtils.Log_i(TAG, "load library platfrom:" + mPlatform);
         try {
-            if (mPlatFrom == 0) {
+            if (mPlatform == 0) {
                 System.loadLibrary("gnustl_shared");
                 System.loadLibrary("ipc2tool");
                 System.loadLibrary("ipc2tooljni");
@@ -65,7 +65,7 @@ public class NetWorkTransport {
                 LoggerUtils.Log_i(TAG, "load library 64 ok");
                 // Resets to 0 after a 64-bit load, so the field reads 0 afterwards until the next
                 // constructor sets it again.
-                mPlatFrom = 0;
+                mPlatform = 0;
             }
         } catch (Throwable tt) {
             // A load failure is only logged; any native call made afterwards then fails with
@@ -73,10 +73,10 @@ public class NetWorkTransport {
             LoggerUtils.Log_e(TAG, "load library exception:" + tt.getMessage());
         } 
     }
-    public NetWorkTransport(NetWorkEventListener listener, int platfrom){
-        mPlatFrom = platfrom;
+    public NetWorkTransport(NetWorkEventListener listener, int platform){
+        mPlatform = platform;
         mListener = listener;
-        LoadLibrary(mPlatFrom);
+        LoadLibrary(mPlatform);
     }
 
     public void msg_callback(int test_item, int event_id, String dev, int tv_sec, int tv_usec, String data, int data_len){
