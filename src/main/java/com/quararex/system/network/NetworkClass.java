@@ -1,5 +1,8 @@
 package com.quararex.system.network;
 
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
 public class NetworkClass {
 	public final static int CLASS_ID_UNKNOWN = 0;
 	public final static int CLASS_ID_2G = 2;
@@ -21,10 +24,10 @@ public class NetworkClass {
 	public static int getNetworkClassType(int network_type, int mobile_type) {
 		int id = CLASS_ID_UNKNOWN;
 		switch (network_type) {
-			case 0:
+			case ConnectivityManager.TYPE_MOBILE:
 				id = getMobileClassType(mobile_type);
 				break;
-			case 1:
+			case ConnectivityManager.TYPE_WIFI:
 				id = NetworkClass.CLASS_ID_WIFI;
 				break;
 		}
@@ -35,26 +38,26 @@ public class NetworkClass {
 		int id = CLASS_ID_UNKNOWN;
 		// Mobile types not listed below, including 0, give CLASS_ID_UNKNOWN.
 		switch (mobile_type) {
-			case 1:
-			case 2:
-			case 4:
-			case 7:
-			case 11:
+			case TelephonyManager.NETWORK_TYPE_GPRS:
+			case TelephonyManager.NETWORK_TYPE_EDGE:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				id = CLASS_ID_2G;
 				break;
-			case 3:
-			case 5:
-			case 6:
-			case 8:
-			case 9:
-			case 10:
-			case 12:
-			case 14:
-			case 15:
-			case 17:
+			case TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
+			case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 				id = CLASS_ID_3G;
 				break;
-			case 13:
+			case TelephonyManager.NETWORK_TYPE_LTE:
 				id = CLASS_ID_4G;
 				break;
 		}
