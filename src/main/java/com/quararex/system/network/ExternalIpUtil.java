@@ -87,8 +87,7 @@ public class ExternalIpUtil {
 						continue;
 					}
 					int end_index = reply.indexOf("]", begin_index);
-					if(end_index <= begin_index) {
-					} else {
+					if(end_index > begin_index) {
 						ip = reply.substring(begin_index + 1, end_index);
 						ok = true;
 					}
