@@ -86,7 +86,7 @@ public class LteInfoUtil {
 			CellLocation cell_location = mTelephonyHelper.getCellLocation();
 			if (cell_location != null) {
 				if (cell_location instanceof GsmCellLocation) {
-					GsmCellLocation location = (GsmCellLocation) mTelephonyHelper.getCellLocation();
+					GsmCellLocation location = (GsmCellLocation) cell_location;
 					mInfo.ci = location.getCid();
 				}
 			}
